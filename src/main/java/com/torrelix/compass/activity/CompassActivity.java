@@ -231,8 +231,8 @@ public class CompassActivity extends Activity {
         super.onDestroy();
         if ( compassFragment != null )
             compassFragment.close();
-        if ( locationFactory != null )
-            locationFactory.close();
+        if ( mLocationFactory != null )
+            mLocationFactory.close();
     }
 
     @Override
@@ -351,7 +351,7 @@ public class CompassActivity extends Activity {
 	@Override
 	public void startActivity(Intent intent) {
 		// Search intents get the current location added by the fragment before launch.
-		if (SearchManager.INTENT_ACTION_SEARCH.equals(intent.getAction())) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             compassFragment.putLocationInIntent(intent);
         }
 		super.startActivity(intent);

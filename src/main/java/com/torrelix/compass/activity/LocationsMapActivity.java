@@ -377,6 +377,8 @@ public class LocationsMapActivity extends FragmentActivity
 			
 			if(mUsePlaceAPI) {
 				if(mPreferences.searchType.equals("Proximity")) {
+					Places.GeoDataApi.getAutocompletePredictions(mGoogleApiClient, query, getProximityLatLngBounds(0), null)
+							.setResultCallback(new AutocompletePredictionCallback(this));
 				}
 			}
 			
@@ -416,7 +418,7 @@ public class LocationsMapActivity extends FragmentActivity
 		        }
 		        
 		        String fullAddress = "";
-		        for(int i = 0; i < add.getMaxAddressLineIndex(); i++) {
+		        for(int i = 0; i <= add.getMaxAddressLineIndex(); i++) {
 		        	fullAddress += add.getAddressLine(i) + "\n";
 		        }
 		        fullAddress += add.getCountryName();
@@ -543,7 +545,7 @@ public void addNewLocation() {
 							} else if(which == 2) {
 								mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 							} else if(which == 3) {
-								mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+								mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 							} else {
 								mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 							}

@@ -1,0 +1,69 @@
+package com.torrelix.compass;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start: does the host's part (the launcher intent, a phone's sensors), runs the activity
+ * it names, prints the compass screen and writes it to target/screenshots/compass.png.
+ * Run with: mvn -B test -Pstart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartCompass {
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
+        shadowOf(activity.getMainLooper()).idle();
+
+        System.out.println("Title: " + activity.getActionBar().getTitle());
+        ListView drawer = activity.findViewById(R.id.list_slidermenu);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            System.out.println("Drawer: " + drawer.getAdapter().getItem(i).toString().split("\\[")[0]);
+        }
+        for (int id : new int[] { R.id.txtNorthAngel, R.id.txtTargetDistance, R.id.txtSpeed,
+                R.id.txtSourceLocation, R.id.txtAmbientMagneticNoiseInfo }) {
+            System.out.println(activity.getResources().getResourceEntryName(id) + ": "
+                    + ((TextView) activity.findViewById(id)).getText());
+        }
+
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/compass.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+}
