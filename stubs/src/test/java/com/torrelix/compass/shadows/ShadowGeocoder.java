@@ -1,5 +1,6 @@
 // Stand-in for the device's geocoding service under Robolectric, which on SDK 35 does not answer
-// Geocoder's synchronous calls. It knows the addresses that a test or run gives it.
+// Geocoder's synchronous calls. It knows the addresses that a test or run gives it; given null,
+// the service is unavailable and every call fails with an IOException, as a device offline.
 package com.torrelix.compass.shadows;
 
 import android.location.Address;
@@ -9,6 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -21,7 +23,7 @@ public class ShadowGeocoder {
     private static List<Address> addresses = new ArrayList<Address>();
 
     public static synchronized void setAddresses(List<Address> known) {
-        addresses = new ArrayList<Address>(known);
+        addresses = known == null ? null : new ArrayList<Address>(known);
     }
 
     @Resetter
@@ -30,14 +32,18 @@ public class ShadowGeocoder {
     }
 
     @Implementation
-    protected List<Address> getFromLocationName(String name, int maxResults) {
+    protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
         return getFromLocationName(name, maxResults, -90, -180, 90, 180);
     }
 
     @Implementation
     protected synchronized List<Address> getFromLocationName(String name, int maxResults, double lowerLeftLatitude,
-            double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) {
+            double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) throws IOException {
+        if (name == null) {
+            throw new IllegalArgumentException("locationName == null");
+        }
         String query = name.toLowerCase(Locale.ROOT);
+        checkAvailable();
         List<Address> found = new ArrayList<Address>();
         for (Address address : addresses) {
             StringBuilder text = new StringBuilder(String.valueOf(address.getFeatureName()));
@@ -54,7 +60,9 @@ public class ShadowGeocoder {
     }
 
     @Implementation
-    protected synchronized List<Address> getFromLocation(final double latitude, final double longitude, int maxResults) {
+    protected synchronized List<Address> getFromLocation(final double latitude, final double longitude, int maxResults)
+            throws IOException {
+        checkAvailable();
         List<Address> nearest = new ArrayList<Address>(addresses);
         Collections.sort(nearest, new Comparator<Address>() {
             @Override
@@ -67,5 +75,11 @@ public class ShadowGeocoder {
             }
         });
         return nearest.subList(0, Math.min(maxResults, nearest.size()));
+    }
+
+    private static void checkAvailable() throws IOException {
+        if (addresses == null) {
+            throw new IOException("Service not Available");
+        }
     }
 }
