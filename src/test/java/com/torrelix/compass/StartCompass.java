@@ -13,12 +13,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torrelix.compass.entity.TargetLocation;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -43,12 +46,17 @@ public class StartCompass {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
+        // The phone lies flat, its top to the north-east: one reading from each sensor.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setAccuracy(3)
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0f, 0f, 9.81f }).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setAccuracy(3)
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] { -15f, 15f, -40f }).build());
         shadowOf(activity.getMainLooper()).idle();
 
         System.out.println("Title: " + activity.getActionBar().getTitle());
         ListView drawer = activity.findViewById(R.id.list_slidermenu);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            System.out.println("Drawer: " + drawer.getAdapter().getItem(i).toString().split("\\[")[0]);
+            System.out.println("Drawer: " + ((TargetLocation) drawer.getAdapter().getItem(i)).getLocationName());
         }
         for (int id : new int[] { R.id.txtNorthAngel, R.id.txtTargetDistance, R.id.txtSpeed,
                 R.id.txtSourceLocation, R.id.txtAmbientMagneticNoiseInfo }) {
