@@ -257,12 +257,7 @@ public class CompassActivityTest {
 
     @Test
     public void myLocationDialogShowsStatusAndChoosesASavedPlaceAsSource() {
-        LocationFactory factory = new LocationFactory(context());
-        TargetLocation home = new TargetLocation("Home");
-        home.setLatitude(48.85);
-        home.setLongitude(2.35);
-        factory.saveLocation(home);
-        factory.close();
+        save("Home", 48.85, 2.35, "Home", 0);
         CompassActivity activity = startCompass().get();
 
         activity.findViewById(R.id.txtTargetDistance).performClick();

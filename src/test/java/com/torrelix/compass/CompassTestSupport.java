@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.torrelix.compass.activity.CompassActivity;
+import com.torrelix.compass.entity.TargetLocation;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +66,27 @@ final class CompassTestSupport {
         address.setLatitude(latitude);
         address.setLongitude(longitude);
         return address;
+    }
+
+    static void save(String name, double latitude, double longitude, String type, long time) {
+        TargetLocation location = new TargetLocation(name);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setLocationType(type);
+        location.setDescription(name + " place");
+        location.setTime(time);
+        LocationFactory factory = new LocationFactory(context());
+        factory.saveLocation(location);
+        factory.close();
+    }
+
+    static TargetLocation saved(String name) {
+        LocationFactory factory = new LocationFactory(context());
+        try {
+            return factory.getLocationByName(name);
+        } finally {
+            factory.close();
+        }
     }
 
     static String text(Activity activity, int id) {

@@ -33,15 +33,6 @@ public class LocationDialogsTest {
         return (EditText) dialog.findViewById(id);
     }
 
-    private static TargetLocation saved(String name) {
-        LocationFactory factory = new LocationFactory(context());
-        try {
-            return factory.getLocationByName(name);
-        } finally {
-            factory.close();
-        }
-    }
-
     @Test
     public void addNewInTheDrawerSavesThePlacePickedInThePlacePicker() {
         ComponentName picker = new ComponentName("com.google.android.gms", "PlacePickerActivity");

@@ -39,18 +39,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerActivityTest {
 
-    private static void save(String name, double latitude, String type, long time) {
-        TargetLocation location = new TargetLocation(name);
-        location.setLatitude(latitude);
-        location.setLongitude(2.0);
-        location.setLocationType(type);
-        location.setDescription(name + " place");
-        location.setTime(time);
-        LocationFactory factory = new LocationFactory(context());
-        factory.saveLocation(location);
-        factory.close();
-    }
-
     private static List<TargetLocation> savedPlaces() {
         LocationFactory factory = new LocationFactory(context());
         try {
@@ -62,7 +50,7 @@ public class LocationManagerActivityTest {
 
     @Test
     public void manageInTheDrawerListsEditsDeletesAddsAndOpensTheMap() {
-        save("Home", 48.0, "Home", 1700000000000L);
+        save("Home", 48.0, 2.0, "Home", 1700000000000L);
         CompassActivity compass = startCompass().get();
         shadowOf((ListView) compass.findViewById(R.id.list_slidermenu)).performItemClick(0);
         ShadowActivity.IntentForResult started = shadowOf(compass).getNextStartedActivityForResult();
@@ -103,7 +91,7 @@ public class LocationManagerActivityTest {
 
     @Test
     public void exportWritesTheCsvFileAndImportReadsItBack() throws Exception {
-        save("Home", 48.0, "Home", 1000L);
+        save("Home", 48.0, 2.0, "Home", 1000L);
         LocationManagerActivity manager = Robolectric.buildActivity(LocationManagerActivity.class).setup().get();
         File file = new File(Preferences.getInstance(manager).importFilePath);
 

@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.torrelix.compass.activity.CompassActivity;
 import com.torrelix.compass.activity.LocationsMapActivity;
-import com.torrelix.compass.entity.TargetLocation;
 import com.torrelix.compass.shadows.ShadowGeocoder;
 
 import org.junit.Before;
@@ -69,25 +68,6 @@ public class LocationsMapActivityTest {
         return titles;
     }
 
-    private static TargetLocation saved(String name) {
-        LocationFactory factory = new LocationFactory(context());
-        try {
-            return factory.getLocationByName(name);
-        } finally {
-            factory.close();
-        }
-    }
-
-    private static void save(String name, double latitude, double longitude) {
-        TargetLocation location = new TargetLocation(name);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setDescription(name + " place");
-        LocationFactory factory = new LocationFactory(context());
-        factory.saveLocation(location);
-        factory.close();
-    }
-
     /** The intent that the compass's search box sends, as CompassActivity hands it on. */
     private static Intent searchFromCompass(String query) {
         CompassActivity compass = startCompass().get();
@@ -100,8 +80,8 @@ public class LocationsMapActivityTest {
 
     @Test
     public void mapShowsSavedPlacesWithDistanceFramesThemAndSavesDraggedMarkers() {
-        save("Home", 48.0, 2.0);
-        save("Work", 49.0, 3.0);
+        save("Home", 48.0, 2.0, null, 0);
+        save("Work", 49.0, 3.0, null, 0);
         CompassActivity compass = startCompass().get();
         shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.0, 2.0));
         idle();
