@@ -354,6 +354,9 @@ public class CompassActivityTest {
 
         swipe(compass, 100, 100, 160, 400); // top to bottom
         assertEquals(0, compassFlipper.getCurrentIndex());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frmConstellationContainer).getVisibility());
+        assertEquals(View.GONE, ((View) activity.findViewById(R.id.imgCompassDial).getParent()).getVisibility());
         swipe(compass, 300, 200, 50, 210); // right to left
         assertEquals(0, constellationFlipper.getCurrentIndex());
         swipe(compass, 100, 400, 160, 100); // bottom to top
