@@ -284,6 +284,9 @@ public class CompassActivityTest {
         assertEquals("geo:48.85,2.35?q=(Home)@48.85,2.35", shadowOf(activity).getNextStartedActivity().getDataString());
         dialog.findViewById(R.id.btnSettings).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        ((Spinner) dialog.findViewById(R.id.spnLocations)).setSelection(2);
+        dialog.findViewById(R.id.btnMyLocationOK).performClick();
+        assertEquals("Add New Location", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     @Test
