@@ -124,8 +124,7 @@ public class CompassActivityTest {
         setTarget("Qibla");
         CompassActivity activity = startCompass().get();
         Location paris = fix(LocationManager.GPS_PROVIDER, 48.8566, 2.3522);
-        shadowOf(locationManager()).simulateLocation(paris);
-        idle();
+        deliver(paris);
 
         fragment(activity).onSensorChanged(new float[] { -90f, 5f, 3f }, null);
 
@@ -177,8 +176,7 @@ public class CompassActivityTest {
                 text(activity, R.id.txtTargetDistance));
         assertEquals("\nPlace de l'Hotel de Ville, Paris", text(activity, R.id.txtSourceLocation));
 
-        shadowOf(locationManager()).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 48.86, 2.36));
-        idle();
+        deliver(fix(LocationManager.NETWORK_PROVIDER, 48.86, 2.36));
         assertEquals(R.drawable.ic_action_loc_network, iconOf(activity, R.id.imgMyLocationInfo));
     }
 
@@ -299,8 +297,7 @@ public class CompassActivityTest {
         shadowOf(activity).clickMenuItem(R.id.mnuMapMode);
         assertEquals("Can not show direction map as current location is not set/found.", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.5, 2.25));
-        idle();
+        deliver(fix(LocationManager.GPS_PROVIDER, 48.5, 2.25));
         shadowOf(activity).clickMenuItem(R.id.mnuMapMode);
         Intent directions = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
@@ -314,8 +311,7 @@ public class CompassActivityTest {
         CompassActivity activity = startCompass().get();
         Location paris = fix(LocationManager.GPS_PROVIDER, 48.8566, 2.3522);
         paris.setSpeed(10f);
-        shadowOf(locationManager()).simulateLocation(paris);
-        idle();
+        deliver(paris);
 
         shadowOf(activity).clickMenuItem(R.id.mnuSettings);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();

@@ -49,6 +49,12 @@ final class CompassTestSupport {
         return (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** The location manager reports the fix to the app. */
+    static void deliver(Location fix) {
+        shadowOf(locationManager()).simulateLocation(fix);
+        idle();
+    }
+
     static Location fix(String provider, double latitude, double longitude) {
         Location location = new Location(provider);
         location.setLatitude(latitude);

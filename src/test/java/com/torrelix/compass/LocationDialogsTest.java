@@ -73,8 +73,7 @@ public class LocationDialogsTest {
         CompassActivity activity = startCompass().get();
         Location fix = fix(LocationManager.GPS_PROVIDER, 48.5, 2.25);
         fix.setAltitude(35);
-        shadowOf(locationManager()).simulateLocation(fix);
-        idle();
+        deliver(fix);
 
         shadowOf(activity).clickMenuItem(R.id.mnuAddLocation);
         Dialog dialog = ShadowDialog.getLatestDialog();

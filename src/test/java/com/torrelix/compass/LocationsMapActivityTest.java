@@ -71,8 +71,7 @@ public class LocationsMapActivityTest {
     /** The intent that the compass's search box sends, as CompassActivity hands it on. */
     private static Intent searchFromCompass(String query) {
         CompassActivity compass = startCompass().get();
-        shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.85, 2.35));
-        idle();
+        deliver(fix(LocationManager.GPS_PROVIDER, 48.85, 2.35));
         compass.startActivity(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)
                 .setClass(compass, LocationsMapActivity.class));
         return shadowOf(compass).getNextStartedActivity();
@@ -83,8 +82,7 @@ public class LocationsMapActivityTest {
         save("Home", 48.0, 2.0, null, 0);
         save("Work", 49.0, 3.0, null, 0);
         CompassActivity compass = startCompass().get();
-        shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.0, 2.0));
-        idle();
+        deliver(fix(LocationManager.GPS_PROVIDER, 48.0, 2.0));
         shadowOf(compass).clickMenuItem(R.id.mnuMap);
         LocationsMapActivity activity = startMap(shadowOf(compass).getNextStartedActivity());
 

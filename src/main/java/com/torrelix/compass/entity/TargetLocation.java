@@ -15,7 +15,7 @@ import java.util.List;
 public class TargetLocation extends Location {
 
 	/** The add_location spinner's entries, in the same order as the icons below. */
-	static final String[] LOCATION_TYPES = { "Home", "Work", "Mosque", "Other" };
+	static final List<String> LOCATION_TYPES = Arrays.asList("Home", "Work", "Mosque", "Other");
 	static final int[] TYPE_ICONS = { R.drawable.ic_dir_home, R.drawable.ic_dir_work, R.drawable.ic_dir_mosque, R.drawable.ic_dir_other };
 	static final int[] TYPE_MAP_ICONS = { R.drawable.ic_map_home, R.drawable.ic_map_work, R.drawable.ic_map_mosque, R.drawable.ic_map_other };
 
@@ -47,7 +47,7 @@ public class TargetLocation extends Location {
 		setLatitude(place.getLatLng().latitude);
 		setLongitude(place.getLatLng().longitude);
 		setTime(System.currentTimeMillis());
-		mLocationType = LOCATION_TYPES[0];
+		mLocationType = LOCATION_TYPES.get(0);
 		mDescription = place.getAddress() == null ? "" : place.getAddress().toString();
 	}
 
@@ -97,12 +97,12 @@ public class TargetLocation extends Location {
 			if ("Manage".equals(name)) return R.drawable.ic_dir_manage;
 			if ("Add New".equals(name)) return R.drawable.ic_dir_add;
 		}
-		int type = Arrays.asList(LOCATION_TYPES).indexOf(mLocationType);
+		int type = LOCATION_TYPES.indexOf(mLocationType);
 		return type < 0 ? R.drawable.ic_dir_default : TYPE_ICONS[type];
 	}
 
 	public int getMapIconResource() {
-		int type = Arrays.asList(LOCATION_TYPES).indexOf(mLocationType);
+		int type = LOCATION_TYPES.indexOf(mLocationType);
 		return type < 0 ? 0 : TYPE_MAP_ICONS[type];
 	}
 }

@@ -4,18 +4,13 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleApiClient {
 
     private final Context context;
-    private final List<Api> apis;
     private boolean connected;
 
-    GoogleApiClient(Context context, List<Api> apis) {
+    GoogleApiClient(Context context) {
         this.context = context;
-        this.apis = apis;
     }
 
     public Context getContext() {
@@ -36,19 +31,18 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<Api>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
+        /** The stand-in's services need no set-up, so the API is only named. */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, apis);
+            return new GoogleApiClient(context);
         }
     }
 }
