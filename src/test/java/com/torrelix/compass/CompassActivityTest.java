@@ -70,11 +70,10 @@ public class CompassActivityTest {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("destinationLocaiton", name).commit();
     }
 
-    private static void sendSensor(int type, float... values) {
+    private static void sendSensor(int accuracy, int type, float... values) {
         SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(type)).setValues(values)
-                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+                .setSensor(sensors.getDefaultSensor(type)).setValues(values).setAccuracy(accuracy).build());
     }
 
     @Test
@@ -108,14 +107,33 @@ public class CompassActivityTest {
         addCompassSensors();
         CompassActivity activity = startCompass().get();
 
-        sendSensor(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
-        sendSensor(Sensor.TYPE_MAGNETIC_FIELD, -30f, 0f, -40f); // the device's top points east
+        sendSensor(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+        sendSensor(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, Sensor.TYPE_MAGNETIC_FIELD, -30f, 0f, -40f); // the device's top points east
 
         assertTrue(text(activity, R.id.txtNorthAngel), text(activity, R.id.txtNorthAngel)
                 .matches("Azimuth: (89|90)° E, Pitch:0, Roll: 0"));
         assertEquals("Ambient Magnetic Field: 50.00 µT", text(activity, R.id.txtAmbientMagneticNoiseInfo));
         assertEquals(50, ((ProgressBar) activity.findViewById(R.id.prgAmbientMagneticNoise)).getProgress());
         assertNotNull(activity.findViewById(R.id.imgCompassHand).getAnimation());
+    }
+
+    @Test
+    public void unreliableReadingsAreDroppedUntilFiftyEventsPassWithoutAFusedReadingAndTheFieldIsLowPassed() {
+        addCompassSensors();
+        CompassActivity activity = startCompass().get();
+        String before = text(activity, R.id.txtAmbientMagneticNoiseInfo);
+
+        for (int i = 0; i < 25; i++) {
+            sendSensor(SensorManager.SENSOR_STATUS_UNRELIABLE, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+            sendSensor(SensorManager.SENSOR_STATUS_UNRELIABLE, Sensor.TYPE_MAGNETIC_FIELD, -30f, 0f, -40f);
+        }
+        assertEquals(before, text(activity, R.id.txtAmbientMagneticNoiseInfo));
+        sendSensor(SensorManager.SENSOR_STATUS_UNRELIABLE, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+        sendSensor(SensorManager.SENSOR_STATUS_UNRELIABLE, Sensor.TYPE_MAGNETIC_FIELD, -30f, 0f, -40f);
+        assertEquals("Ambient Magnetic Field: 50.00 µT", text(activity, R.id.txtAmbientMagneticNoiseInfo));
+
+        sendSensor(SensorManager.SENSOR_STATUS_ACCURACY_HIGH, Sensor.TYPE_MAGNETIC_FIELD, 70f, 0f, -40f);
+        assertEquals("Ambient Magnetic Field: 42.72 µT", text(activity, R.id.txtAmbientMagneticNoiseInfo)); // x moves 15%: -15
     }
 
     @Test
@@ -132,6 +150,13 @@ public class CompassActivityTest {
         assertEquals("Azimuth: 270° W, Pitch:5, Roll: 3, Bearing: " + String.format("%.1f", bearing),
                 text(activity, R.id.txtNorthAngel));
         assertEquals("Ambient Magnetic Field: 0.00 µT", text(activity, R.id.txtAmbientMagneticNoiseInfo));
+
+        float[] edges = { 22, 23, 337, 338 };
+        String[] points = { "N", "NE", "NW", "N" };
+        for (int i = 0; i < edges.length; i++) {
+            fragment(activity).onSensorChanged(new float[] { edges[i], 0f, 0f }, null);
+            assertTrue(text(activity, R.id.txtNorthAngel).startsWith("Azimuth: " + (int) edges[i] + "° " + points[i] + ","));
+        }
     }
 
     @Test

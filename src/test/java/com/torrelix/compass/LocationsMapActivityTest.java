@@ -148,14 +148,16 @@ public class LocationsMapActivityTest {
     public void proximitySearchWidensItsRangeAndAddsPlacesPredictions() {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("searchType", "Proximity").commit();
         ShadowGeocoder.setAddresses(Arrays.asList(
-                address("Cafe Near", "1 Rue du Bac, Paris", "Paris", 48.877, 2.35),
-                address("Cafe Far", "2 Grande Rue, Meaux", "Meaux", 49.21, 2.35)));
+                address("Cafe Near", "1 Rue du Bac, Paris", "Paris", 48.877, 2.35), // 3 km
+                address("Cafe Far", "2 Rue de Paris, Saint-Denis", "Saint-Denis", 48.92, 2.35), // 8 km
+                address("Cafe Farther", "3 Grande Rue, Senlis", "Senlis", 49.21, 2.35))); // 40 km
 
         LocationsMapActivity activity = startMap(searchFromCompass("cafe"));
         assertEquals(new TreeSet<String>(Arrays.asList("Cafe Near")), titles(activity));
         assertEquals(2, markers(activity).size()); // one from Places, one from the geocoder
         assertTrue(markers(activity).get(0).getSnippet().endsWith("km \n1 Rue du Bac, Paris"));
 
+        // nothing within 5 km, found within 10: the search stops there
         assertEquals(new TreeSet<String>(Arrays.asList("Cafe Far")), titles(startMap(searchFromCompass("far"))));
         startMap(searchFromCompass("nowhere"));
         assertEquals("No matching locations found for: \nnowhere", ShadowToast.getTextOfLatestToast());
