@@ -30,6 +30,7 @@ public class GeoDataApi {
     public synchronized PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(
             GoogleApiClient client, String query, LatLngBounds bounds, AutocompleteFilter filter) {
         List<AutocompletePrediction> predictions = new ArrayList<AutocompletePrediction>();
+        Status status = new Status(Status.SUCCESS);
         Geocoder geocoder = new Geocoder(client.getContext());
         try {
             List<Address> addresses = bounds == null
@@ -43,11 +44,9 @@ public class GeoDataApi {
                 predictions.add(new AutocompletePrediction(place.getId()));
             }
         } catch (IOException e) {
-            return new PendingResult<AutocompletePredictionBuffer>(
-                    new AutocompletePredictionBuffer(new Status(Status.ERROR), predictions));
+            status = new Status(Status.ERROR);
         }
-        return new PendingResult<AutocompletePredictionBuffer>(
-                new AutocompletePredictionBuffer(new Status(Status.SUCCESS), predictions));
+        return new PendingResult<AutocompletePredictionBuffer>(new AutocompletePredictionBuffer(status, predictions));
     }
 
     public synchronized PendingResult<PlaceBuffer> getPlaceById(GoogleApiClient client, String... placeIds) {
