@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.view.MotionEvent;
@@ -253,21 +254,26 @@ public class CompassActivityTest {
 
     @Test
     public void targetChosenInTheDrawerOrTheMenuIsSavedAndRestored() {
+        save("Senso-ji", 35.7148, 139.7967, "Other", 1);
         ActivityController<CompassActivity> controller = startCompass();
         CompassActivity activity = controller.get();
 
-        shadowOf((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(4);
-        assertEquals("Qibla", activity.getTitle().toString());
-        assertEquals("Qibla", Preferences.getInstance(activity).destinationLocaiton);
-
         shadowOf(activity).clickMenuItem(R.id.mnuTargetLocation);
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(Arrays.asList("Add New", "North", "Magnetic North", "Qibla"), toStrings(dialog.getItems()));
-        dialog.clickOnItem(1);
-        assertEquals("North", activity.getTitle().toString());
+        assertEquals(Arrays.asList("Add New", "North", "Magnetic North", "Qibla", "Senso-ji"), toStrings(dialog.getItems()));
+        dialog.clickOnItem(3);
+        assertEquals("Qibla", activity.getTitle().toString());
+
+        ListView drawer = activity.findViewById(R.id.list_slidermenu);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(drawer, false);
+        assertEquals("Select Target", activity.getActionBar().getTitle().toString());
+        shadowOf(drawer).performItemClick(5);
+        controller.pause().resume();
+        assertEquals("Senso-ji", activity.getTitle().toString());
+        assertEquals("Senso-ji", Preferences.getInstance(activity).destinationLocaiton);
 
         controller.pause().stop().destroy();
-        assertEquals("North", startCompass().get().getTitle().toString());
+        assertEquals("Senso-ji", startCompass().get().getTitle().toString());
     }
 
     private static List<String> toStrings(CharSequence[] items) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -59,13 +60,21 @@ public class LocationDialogsTest {
     }
 
     @Test
-    public void addNewOpensTheManualDialogWhenThePickerCannotStart() {
+    public void addNewInTheOpenDrawerOpensTheManualDialogWhenThePickerCannotStartAndTargetsThePlace() {
         CompassActivity activity = startCompass().get();
+        ListView drawer = activity.findViewById(R.id.list_slidermenu);
 
-        shadowOf((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(1);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(drawer, false);
+        shadowOf(drawer).performItemClick(1);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("Add New Location", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Add New Location", shadowOf(dialog).getTitle().toString());
+        field(dialog, R.id.txtLocationName).setText("Skytree");
+        field(dialog, R.id.txtLocationLatitude).setText("35.7101");
+        field(dialog, R.id.txtLocationLongitude).setText("139.8107");
+        dialog.findViewById(R.id.btnNewLocationSave).performClick();
+        assertEquals("Skytree", activity.getTitle().toString());
     }
 
     @Test

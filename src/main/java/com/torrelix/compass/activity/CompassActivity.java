@@ -164,7 +164,7 @@ public class CompassActivity extends Activity {
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
                 hideSoftKeyboard();
-				// Saved here so onDrawerClosed and reloadTargetLocations can restore it.
+				// Saved here so onDrawerClosed can restore it.
 				mLastLocation = getActionBar().getTitle().toString();
                 getActionBar().setTitle("Select Target");
 				invalidateOptionsMenu();
@@ -186,7 +186,8 @@ public class CompassActivity extends Activity {
 
     /**
      * Puts "Manage" at index 0 ahead of the factory's list. Click positions index drawerLocations,
-     * so the adapter must show this same list. Reapplies the last saved title as the target name.
+     * so the adapter must show this same list. Reapplies the current target by its name, so a
+     * target edited or deleted under Manage is looked up again.
      */
     public void reloadTargetLocations(){
         drawerLocations = new ArrayList<TargetLocation>(mLocationFactory.getAvailableTargetLocations());
@@ -194,8 +195,9 @@ public class CompassActivity extends Activity {
         drawerListAdapter = new LocDrawerListAdapter(getApplicationContext(),
                 drawerLocations);
         mDrawerList.setAdapter(drawerListAdapter);
-        if (mLastLocation != null)
-            compassFragment.setTargetLocation(mLastLocation);
+        TargetLocation curTarget = compassFragment.getTargetLocation();
+        if (curTarget != null)
+            compassFragment.setTargetLocation(curTarget.getLocationName());
     }
 
 
