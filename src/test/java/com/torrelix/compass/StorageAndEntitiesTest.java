@@ -84,7 +84,7 @@ public class StorageAndEntitiesTest {
     }
 
     @Test
-    public void userLocationHoldsFixesUnlessASavedPlaceIsTheSource() {
+    public void userLocationHoldsTheNewestFixButShowsASavedPlaceWhileItIsTheSource() {
         UserLocation user = new UserLocation();
         assertFalse(user.UpdateLocation(null));
         Location first = fix("gps", 48.0, 2.0);
@@ -96,12 +96,13 @@ public class StorageAndEntitiesTest {
         TargetLocation home = new TargetLocation("Home");
         user.setLocation(home);
         assertTrue(user.isUserDefined());
-        assertFalse(user.UpdateLocation(fix("gps", 40.0, 2.0)));
+        Location kyoto = fix("gps", 34.9949, 135.785);
+        assertFalse(user.UpdateLocation(kyoto));
         assertSame(home, user.getLocation());
 
         user.setLocation(null);
         assertFalse(user.isUserDefined());
-        assertSame(moved, user.getLocation());
+        assertSame(kyoto, user.getLocation());
         assertTrue(user.GetGeomagneticField().getFieldStrength() > 20000);
     }
 }

@@ -34,14 +34,15 @@ public class UserLocation {
 	}
 
 	/**
-	 * Holds the fix unless a saved place is the source. Returns whether the held position changed.
+	 * Holds the newest fix, for when the detected fix is the source again. Returns whether the
+	 * shown position changed: never while a saved place is the source.
 	 */
 	public boolean UpdateLocation(Location fix) {
-		if (fix == null || isUserDefined()) {
+		if (fix == null) {
 			return false;
 		}
-		boolean changed = mFix == null || mFix.getLatitude() != fix.getLatitude()
-				|| mFix.getLongitude() != fix.getLongitude() || mFix.getAltitude() != fix.getAltitude();
+		boolean changed = !isUserDefined() && (mFix == null || mFix.getLatitude() != fix.getLatitude()
+				|| mFix.getLongitude() != fix.getLongitude() || mFix.getAltitude() != fix.getAltitude());
 		mFix = fix;
 		return changed;
 	}
