@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start: does the host's part (the launcher intent, a phone's sensors), runs the activity
@@ -64,9 +67,16 @@ public class StartCompass {
                     + ((TextView) activity.findViewById(id)).getText());
         }
 
+        // The host draws no frames: draw at the current time once to start the hand's 200 ms
+        // animation, let it run, and draw again, so that the picture shows the hand where it ends.
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+        for (int frame = 0; frame < 2; frame++) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+            decor.draw(new Canvas(bitmap));
+            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
         File file = new File("target/screenshots/compass.png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
