@@ -185,7 +185,9 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		// to Magnetic North when that name is unknown and saves the result.
 		onTargetLocationChange();
 		OnLocationChange(myLocation);
-		ChangeSourceLocation(mPreferences.sourceLocation);
+		// A fragment that the system restores is created before the activity hands it a location.
+		if (myLocation != null)
+			ChangeSourceLocation(mPreferences.sourceLocation);
 		
 		return view;
 	}
@@ -335,11 +337,11 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 					// swipe bottom to top
-					else if (e1.getY() > e2.getY() && Math.abs(e1.getY() - e2.getY()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+					else if (e1.getY() > e2.getY() && Math.abs(e1.getY() - e2.getY()) > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
 						mCompassViewFlipper.ShowNextView();
 					}
 					// swipe top to bottom
-					else if (e1.getY() < e2.getY() && Math.abs(e1.getY() - e2.getY()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+					else if (e1.getY() < e2.getY() && Math.abs(e1.getY() - e2.getY()) > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
 						mCompassViewFlipper.ShowPreviousView();
 					}
 				} catch (Exception e) {
@@ -493,10 +495,8 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		
 		putLocationInIntent(locationsMapsIntent);
 		
-		// This is started from the fragment, so the result comes to the fragment's
-		// onActivityResult. The other screens are started from the activity, so their results go
-		// to the activity.
-		startActivityForResult(locationsMapsIntent, 120);
+		// Started from the activity, like the Manage screen, so its 120 handler reloads the targets.
+		getActivity().startActivityForResult(locationsMapsIntent, 120);
 	}
 	
 	/**
@@ -919,17 +919,17 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 
 			// if location switched previously and no gps signal to receive
 			// in background
-			if (!isLocationAvailable && targetLocationName != "Magnetic North") {
+			if (!isLocationAvailable && !targetLocationName.equals("Magnetic North")) {
 				setTargetLocation("Magnetic North");
 				fLocationBearing = 0;
 				fMagneticDeclination = 0;
-			} else if (targetLocation != null && isLocationAvailable && targetLocation.getProvider() != targetLocationName) {
+			} else if (targetLocation != null && isLocationAvailable && !targetLocation.getProvider().equals(targetLocationName)) {
 				setTargetLocation(targetLocation.getProvider());
 			}
 
 			// The hand is animated only with a fix, or when the target is Magnetic North, which
 			// needs no position.
-			if (myLocation != null && (myLocation.getLocation() != null || targetLocationName == "Magnetic North")) {
+			if (myLocation != null && (myLocation.getLocation() != null || targetLocationName.equals("Magnetic North"))) {
 				anmCompassHandAnimation = new RotateAnimation(fCompassHandLastAngel, locDirection, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				anmCompassHandAnimation.setDuration(200);
 				// A view animation does not change the view's real rotation. fillAfter keeps the
@@ -950,6 +950,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		// OnLocationChange replays it through this method, which applies the current declination
 		// again.
 		lastOrientation = new float[] { orientation[0], orientation[1], orientation[2] };
+		lastMagneticField = magneticField;
 
 		int[] orientationInt = { (int) orientation[0], (int) pitch, (int) roll };
 		UpdateOrientationView(orientationInt);

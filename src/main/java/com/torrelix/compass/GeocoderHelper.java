@@ -15,9 +15,10 @@ public class GeocoderHelper
 {
 	private static String LastAddress = "";
 	private static Location lastLoc = null;
-	public static String getAddressFromLocation(Location loc, Context c) {
+	public static synchronized String getAddressFromLocation(Location loc, Context c) {
 		// Geocodes only when the coordinates differ from the last successful lookup. Otherwise it
-		// returns the cached address. Both cache fields are static, so all callers share them.
+		// returns the cached address. Both cache fields are static, so all callers share them, one
+		// lookup at a time.
 		if (lastLoc == null || loc.getLatitude() != lastLoc.getLatitude() || loc.getLongitude() != lastLoc.getLongitude())
 		{
 		Geocoder geocoder = new Geocoder(c, Locale.getDefault());

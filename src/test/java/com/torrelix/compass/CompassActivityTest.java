@@ -161,6 +161,31 @@ public class CompassActivityTest {
     }
 
     @Test
+    public void readingsTurnTheHandToAStoredMagneticNorthAndLeaveTheTargetAlone() {
+        addCompassSensors();
+        save("Senso-ji", 35.7148, 139.7967, "Other", 1);
+        setTarget(new String("Magnetic North")); // as read back from storage
+        CompassActivity activity = startCompass().get();
+        ListView drawer = activity.findViewById(R.id.list_slidermenu);
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(drawer, false);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false); // no location at all
+        idle();
+
+        activity.findViewById(R.id.imgCompassBack).performClick();
+        assertNotNull(activity.findViewById(R.id.imgCompassHand).getAnimation());
+        assertEquals("Select Target", activity.getActionBar().getTitle().toString());
+
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        deliver(fix(LocationManager.GPS_PROVIDER, 35.0, 139.0));
+        shadowOf(drawer).performItemClick(5);
+        drawerLayout.closeDrawer(drawer, false);
+        drawerLayout.openDrawer(drawer, false);
+        activity.findViewById(R.id.imgCompassBack).performClick();
+        assertEquals("Select Target", activity.getActionBar().getTitle().toString());
+    }
+
+    @Test
     public void withoutAMagneticSensorTheAppWarnsAndShowsTheNorthPointer() {
         CompassActivity activity = startCompass().get();
 
@@ -271,6 +296,7 @@ public class CompassActivityTest {
         controller.pause().resume();
         assertEquals("Senso-ji", activity.getTitle().toString());
         assertEquals("Senso-ji", Preferences.getInstance(activity).destinationLocaiton);
+        assertEquals("Senso-ji", controller.recreate().get().getTitle().toString());
 
         controller.pause().stop().destroy();
         assertEquals("Senso-ji", startCompass().get().getTitle().toString());
@@ -382,14 +408,14 @@ public class CompassActivityTest {
         View3DFlipper compassFlipper = ReflectionHelpers.getField(fragment(activity), "mCompassViewFlipper");
         View3DFlipper constellationFlipper = ReflectionHelpers.getField(fragment(activity), "mConstellationViewFlipper");
 
-        swipe(compass, 100, 100, 160, 400); // top to bottom
+        swipe(compass, 100, 100, 100, 400); // top to bottom
         assertEquals(0, compassFlipper.getCurrentIndex());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frmConstellationContainer).getVisibility());
         assertEquals(View.GONE, ((View) activity.findViewById(R.id.imgCompassDial).getParent()).getVisibility());
         swipe(compass, 300, 200, 50, 210); // right to left
         assertEquals(0, constellationFlipper.getCurrentIndex());
-        swipe(compass, 100, 400, 160, 100); // bottom to top
+        swipe(compass, 100, 400, 100, 100); // bottom to top
         assertEquals(1, compassFlipper.getCurrentIndex());
     }
 

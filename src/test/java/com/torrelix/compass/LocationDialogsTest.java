@@ -97,6 +97,9 @@ public class LocationDialogsTest {
         assertTrue(dialog.isShowing());
 
         field(dialog, R.id.txtLocationName).setText("Office");
+        field(dialog, R.id.txtLocationLatitude).setText("-");
+        dialog.findViewById(R.id.btnNewLocationSave).performClick();
+        assertEquals("Latitude must be a number.", field(dialog, R.id.txtLocationLatitude).getError().toString());
         field(dialog, R.id.txtLocationLatitude).setText("48,5");
         dialog.findViewById(R.id.btnNewLocationSave).performClick();
         assertFalse(dialog.isShowing());

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,9 +48,11 @@ public class LocationsMapActivityTest {
         ReflectionHelpers.setStaticField(LocationsMapActivity.class, "mUsePlaceAPI", true);
     }
 
-    private static LocationsMapActivity startMap(Intent intent) {
+    /** Starts the map; a search waits until its results or message show. */
+    private static LocationsMapActivity startMap(Intent intent) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
         LocationsMapActivity activity = Robolectric.buildActivity(LocationsMapActivity.class, intent).setup().get();
-        idle();
+        idleUntil(() -> intent.getAction() == null || !markers(activity).isEmpty() || ShadowToast.shownToastCount() > toasts);
         return activity;
     }
 
@@ -78,7 +82,7 @@ public class LocationsMapActivityTest {
     }
 
     @Test
-    public void mapShowsSavedPlacesWithDistanceFramesThemAndSavesDraggedMarkers() {
+    public void mapShowsSavedPlacesWithDistanceFramesThemAndSavesDraggedMarkers() throws Exception {
         save("Home", 48.0, 2.0, null, 0);
         save("Work", 49.0, 3.0, null, 0);
         CompassActivity compass = startCompass().get();
@@ -101,7 +105,7 @@ public class LocationsMapActivityTest {
     }
 
     @Test
-    public void mapTypeDialogAndAddingAPlaceByDialogThenMapClick() {
+    public void mapTypeDialogAndAddingAPlaceByDialogThenMapClick() throws Exception {
         LocationsMapActivity activity = startMap(new Intent());
 
         shadowOf(activity).clickMenuItem(R.id.mnuMapMode);
@@ -123,7 +127,7 @@ public class LocationsMapActivityTest {
     }
 
     @Test
-    public void bestMatchSearchFromTheCompassShowsResultsAndATappedResultIsSaved() {
+    public void bestMatchSearchFromTheCompassShowsResultsAndATappedResultIsSaved() throws Exception {
         ShadowGeocoder.setAddresses(Arrays.asList(
                 address("Louvre", "Rue de Rivoli, Paris", "Paris", 48.8606, 2.3376),
                 address("Louvre-Lens", "99 Rue Paul Bert, Lens", "Lens", 50.4302, 2.8040),
@@ -132,6 +136,7 @@ public class LocationsMapActivityTest {
         assertArrayEquals(new double[] { 2.35, 48.85 }, search.getDoubleArrayExtra("USER_LOCATION"), 1e-9);
         LocationsMapActivity activity = startMap(search);
 
+        assertNotSame(Looper.getMainLooper().getThread(), ShadowGeocoder.lookupThread);
         assertEquals(new TreeSet<String>(Arrays.asList("Louvre", "Louvre-Lens")), titles(activity));
         Marker louvre = markers(activity).get(0);
         assertTrue(louvre.getSnippet(), louvre.getSnippet().endsWith("km \nRue de Rivoli, Paris\nFrance"));
@@ -145,7 +150,7 @@ public class LocationsMapActivityTest {
     }
 
     @Test
-    public void proximitySearchWidensItsRangeAndAddsPlacesPredictions() {
+    public void proximitySearchWidensItsRangeAndAddsPlacesPredictionsAndANewSearchReplacesThem() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("searchType", "Proximity").commit();
         ShadowGeocoder.setAddresses(Arrays.asList(
                 address("Cafe Near", "1 Rue du Bac, Paris", "Paris", 48.877, 2.35), // 3 km
@@ -157,14 +162,16 @@ public class LocationsMapActivityTest {
         assertEquals(2, markers(activity).size()); // one from Places, one from the geocoder
         assertTrue(markers(activity).get(0).getSnippet().endsWith("km \n1 Rue du Bac, Paris"));
 
-        // nothing within 5 km, found within 10: the search stops there
-        assertEquals(new TreeSet<String>(Arrays.asList("Cafe Far")), titles(startMap(searchFromCompass("far"))));
+        // sent to the open map; nothing within 5 km, found within 10: the search stops there
+        ReflectionHelpers.callInstanceMethod(activity, "onNewIntent", ClassParameter.from(Intent.class, searchFromCompass("far")));
+        idleUntil(() -> titles(activity).contains("Cafe Far"));
+        assertEquals(new TreeSet<String>(Arrays.asList("Cafe Far")), titles(activity));
         startMap(searchFromCompass("nowhere"));
         assertEquals("No matching locations found for: \nnowhere", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void searchFailuresAreReported() {
+    public void searchFailuresAreReported() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("searchType", "Proximity").commit();
         ShadowGeocoder.setAddresses(null);
         startMap(searchFromCompass("cafe"));

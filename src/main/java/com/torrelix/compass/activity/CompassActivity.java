@@ -371,6 +371,7 @@ public class CompassActivity extends Activity {
                     if (place != null) {
                         LocationFactory m_locationFactory = new LocationFactory(this);
                         m_locationFactory.addLocation(place);
+                        m_locationFactory.close();
                         reloadTargetLocations();
                         compassFragment.ShowToastMessage("New location added.");
                     }

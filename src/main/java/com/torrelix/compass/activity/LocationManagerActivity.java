@@ -173,6 +173,9 @@ public class LocationManagerActivity extends ListActivity {
 		// Copied into an ArrayList because the adapter removes and inserts entries in place.
 		ArrayList<TargetLocation> locations = new ArrayList<TargetLocation>(mLocationFactory.getAvailableSourceLocations(null));
 
+		// The replaced adapter's own LocationFactory is closed with it.
+		if (mAdapter != null)
+			mAdapter.close();
 		mAdapter = new LocManagerListAdapter(LocationManagerActivity.this,
 				locations);
 
@@ -201,11 +204,10 @@ public class LocationManagerActivity extends ListActivity {
 			}
 		}
 
-		try {
+		// FileWriter truncates an existing file, so each export replaces the previous
+		// contents. The writer is closed on every path.
+		try (CSVWriter writer = new CSVWriter(new FileWriter(file))) {
 			
-			// FileWriter truncates an existing file, so each export replaces the previous
-			// contents.
-			CSVWriter writer = new CSVWriter(new FileWriter(file));
 			List<String[]> records = new ArrayList<String[]>();
 			
 			// Write Header
@@ -228,7 +230,8 @@ public class LocationManagerActivity extends ListActivity {
 			
 			writer.writeAll(records);
 			
-			writer.close();
+			// Written out before the message; the try closes the writer.
+			writer.flush();
 			
 			ShowToastMessage("Locations export to following file:\n"+filePath);
 			
@@ -251,9 +254,9 @@ public class LocationManagerActivity extends ListActivity {
 			return;
 		}
 		
-		try {
+		// The reader is closed on every path, a failed row included.
+		try (CSVReader reader = new CSVReader(new FileReader(filePath), ',')) {
 			
-			CSVReader reader = new CSVReader(new FileReader(filePath), ',');
 			// Skip the header row
 			reader.readNext();
 			int rows = 0;

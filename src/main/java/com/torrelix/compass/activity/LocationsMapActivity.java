@@ -141,6 +141,10 @@ public class LocationsMapActivity extends FragmentActivity
 	@Override
 	protected void onNewIntent(Intent intent) {
 	    handleIntent(intent);
+	    // A map that is already ready runs the new search at once.
+	    if(searchLocationMode && mMap != null) {
+	    	showSearchResults(searchQuery);
+	    }
 	}
 	
 	
@@ -368,75 +372,96 @@ public class LocationsMapActivity extends FragmentActivity
 		return bounds;
 	}
 	
-	private void showSearchResults(String query) {
+	private void showSearchResults(final String query) {
 		
-		Geocoder geoCoder = new Geocoder(LocationsMapActivity.this);
-		try {
-			// Removes all earlier markers before the new results are drawn.
-			mMap.clear();
-			
-			if(mUsePlaceAPI) {
-				if(mPreferences.searchType.equals("Proximity")) {
-					Places.GeoDataApi.getAutocompletePredictions(mGoogleApiClient, query, getProximityLatLngBounds(0), null)
-							.setResultCallback(new AutocompletePredictionCallback(this));
-				}
-			}
-			
-			
-			List<Address> addresses = null;
-			
-			// Without a known user position no box can be built, so a best-match search is used.
-			if(mPreferences.searchType.equals("Best Match") || mMyLocation == null) {
-				addresses = geoCoder.getFromLocationName(query, 10);
-			} else {
-				// Widens the box step by step (5, 10, 50, 800 km) and stops at the first range
-				// that returns any address.
-				for(int iSearchRange = 0; iSearchRange < SEARCH_RANGES.length; iSearchRange++) {
-					LatLngBounds bounds = getProximityLatLngBounds(iSearchRange);
-					if(SEARCH_RANGES[iSearchRange] == -1) {
-						addresses = geoCoder.getFromLocationName(query, 10);  // This results in best match
+		// The geocoder blocks on the network, so its lookups run on a worker thread. The map and the
+		// messages are then updated on the UI thread, and a failed lookup is reported there.
+		new Thread() {
+			@Override
+			public void run() {
+				Geocoder geoCoder = new Geocoder(LocationsMapActivity.this);
+				List<Address> addresses = null;
+				Exception lookupFailure = null;
+				try {
+					// Without a known user position no box can be built, so a best-match search is used.
+					if(mPreferences.searchType.equals("Best Match") || mMyLocation == null) {
+						addresses = geoCoder.getFromLocationName(query, 10);
 					} else {
-						addresses = geoCoder.getFromLocationName(query, 10,
-								bounds.southwest.latitude, bounds.southwest.longitude,
-								bounds.northeast.latitude, bounds.northeast.longitude);
+						// Widens the box step by step (5, 10, 50, 800 km) and stops at the first range
+						// that returns any address.
+						for(int iSearchRange = 0; iSearchRange < SEARCH_RANGES.length; iSearchRange++) {
+							LatLngBounds bounds = getProximityLatLngBounds(iSearchRange);
+							if(SEARCH_RANGES[iSearchRange] == -1) {
+								addresses = geoCoder.getFromLocationName(query, 10);  // This results in best match
+							} else {
+								addresses = geoCoder.getFromLocationName(query, 10,
+										bounds.southwest.latitude, bounds.southwest.longitude,
+										bounds.northeast.latitude, bounds.northeast.longitude);
+							}
+							if(addresses != null && addresses.size() > 0) {
+								break;
+							}
+						}
+						
 					}
-					if(addresses != null && addresses.size() > 0) {
-						break;
-					}
+				} catch (Exception exc) {
+					lookupFailure = exc;
 				}
-				
+				final List<Address> foundAddresses = addresses;
+				final Exception failure = lookupFailure;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							// Removes all earlier markers before the new results are drawn.
+							mMap.clear();
+							
+							if(mUsePlaceAPI) {
+								if(mPreferences.searchType.equals("Proximity")) {
+									Places.GeoDataApi.getAutocompletePredictions(mGoogleApiClient, query, getProximityLatLngBounds(0), null)
+											.setResultCallback(new AutocompletePredictionCallback(LocationsMapActivity.this));
+								}
+							}
+							
+							if(failure != null) {
+								throw failure;
+							}
+							List<Address> addresses = foundAddresses;
+							
+						    // Null and empty results are treated the same and both show the no-match toast.
+						    if (addresses != null && addresses.size() > 0) {
+						      for (Address add : addresses) {
+						        LatLng mapPoint = new LatLng(add.getLatitude(), add.getLongitude());
+						        String title = add.getFeatureName();
+						        // Falls back to the first address line when the feature has no name.
+						        if (title == null || title.length() == 0) {
+						          title = add.getAddressLine(0);
+						        }
+						        
+						        String fullAddress = "";
+						        for(int i = 0; i <= add.getMaxAddressLineIndex(); i++) {
+						        	fullAddress += add.getAddressLine(i) + "\n";
+						        }
+						        fullAddress += add.getCountryName();
+						        
+						        TargetLocation location = new TargetLocation(title);
+						        location.setDescription(fullAddress);
+						        location.setLatitude(add.getLatitude());
+						        location.setLongitude(add.getLongitude());
+						        addLocationMarker(location);
+						      }
+						    } else {
+						    	ShowToastMessage("No matching locations found for: \n" + query);
+						    }
+						} catch (IOException e) {
+							ShowToastMessage("Search failed. Can you please make sure WiFi or Data Connection is ON?");
+						} catch (Exception exc) {
+							ShowToastMessage("Search failed with error: " + exc.getMessage());
+						}
+					}
+				});
 			}
-			
-		    // Null and empty results are treated the same and both show the no-match toast.
-		    if (addresses != null && addresses.size() > 0) {
-		      for (Address add : addresses) {
-		        LatLng mapPoint = new LatLng(add.getLatitude(), add.getLongitude());
-		        String title = add.getFeatureName();
-		        // Falls back to the first address line when the feature has no name.
-		        if (title == null || title.length() == 0) {
-		          title = add.getAddressLine(0);
-		        }
-		        
-		        String fullAddress = "";
-		        for(int i = 0; i <= add.getMaxAddressLineIndex(); i++) {
-		        	fullAddress += add.getAddressLine(i) + "\n";
-		        }
-		        fullAddress += add.getCountryName();
-		        
-		        TargetLocation location = new TargetLocation(title);
-		        location.setDescription(fullAddress);
-		        location.setLatitude(add.getLatitude());
-		        location.setLongitude(add.getLongitude());
-		        addLocationMarker(location);
-		      }
-		    } else {
-		    	ShowToastMessage("No matching locations found for: \n" + query);
-		    }
-		} catch (IOException e) {
-			ShowToastMessage("Search failed. Can you please make sure WiFi or Data Connection is ON?");
-		} catch (Exception exc) {
-			ShowToastMessage("Search failed with error: " + exc.getMessage());
-		}
+		}.start();
 	}
 	
     protected void addLocationMarker(String placeId) {

@@ -60,6 +60,8 @@ public class View3DFlipper {
     public void ShowPreviousView() {
     	
     	mSwitchViews = false;
+        // Reset because the start-of-list bounce lowers the depth to 10.
+        mDepthZ = 100;
     	
         // At the first child there is nothing to go back to: the container tips -30 degrees and
         // returns, with no swap and the index unchanged.

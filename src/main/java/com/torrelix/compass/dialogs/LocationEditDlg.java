@@ -123,7 +123,13 @@ public class LocationEditDlg {
 							isAllOkay = false;				
 						}
 						
-						
+						// Check that the filled coordinates and the altitude, if given, are numbers
+						if(isAllOkay) {
+							isAllOkay = isNumber(txtLocationLatitude, "Latitude must be a number.")
+									& isNumber(txtLocationLongitude, "Longitude must be a number.")
+									& (txtLocationAltitude.getText().toString().trim().equalsIgnoreCase("")
+											|| isNumber(txtLocationAltitude, "Altitude must be a number."));
+						}
 						
 						// All checks run before this point, so every empty field shows its error
 						// at once.
@@ -183,6 +189,19 @@ public class LocationEditDlg {
 		
 		isOpen = true;
 		
+	}
+
+	/**
+	 * Whether the field holds a number, with ',' read as '.'. Otherwise the field shows the error.
+	 */
+	private static boolean isNumber(EditText field, String error) {
+		try {
+			Double.parseDouble(field.getText().toString().replace(',', '.').trim());
+			return true;
+		} catch (NumberFormatException ex) {
+			field.setError(error);
+			return false;
+		}
 	}
 
 	protected void CloseDialog() {

@@ -22,6 +22,9 @@ public class ShadowGeocoder {
 
     private static List<Address> addresses = new ArrayList<Address>();
 
+    /** The thread of the latest lookup by name. */
+    public static Thread lookupThread;
+
     public static synchronized void setAddresses(List<Address> known) {
         addresses = known == null ? null : new ArrayList<Address>(known);
     }
@@ -42,6 +45,7 @@ public class ShadowGeocoder {
         if (name == null) {
             throw new IllegalArgumentException("locationName == null");
         }
+        lookupThread = Thread.currentThread();
         String query = name.toLowerCase(Locale.ROOT);
         checkAvailable();
         List<Address> found = new ArrayList<Address>();
