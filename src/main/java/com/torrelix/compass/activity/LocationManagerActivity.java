@@ -298,8 +298,6 @@ public class LocationManagerActivity extends ListActivity {
 				
 			}
 			
-			reader.close();
-			
 			ShowToastMessage(rows + " location(s) imported/updated successfully.");
 			
 		} catch (Exception exc) {

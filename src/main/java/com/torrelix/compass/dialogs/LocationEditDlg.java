@@ -123,7 +123,8 @@ public class LocationEditDlg {
 							isAllOkay = false;				
 						}
 						
-						// Check that the filled coordinates and the altitude, if given, are numbers
+						// Check that the filled coordinates and the altitude, if given, are numbers; '&' checks
+						// every field, so each shows its own error
 						if(isAllOkay) {
 							isAllOkay = isNumber(txtLocationLatitude, "Latitude must be a number.")
 									& isNumber(txtLocationLongitude, "Longitude must be a number.")
