@@ -128,27 +128,27 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		Activity context = getActivity();
 		
 		// Setup Compass UI Controls
-		imgCompassBack = (ImageView) view.findViewById(R.id.imgCompassBack);
-		imgCompassDial = (ImageView) view.findViewById(R.id.imgCompassDial);
-		imgCompassHand = (ImageView) view.findViewById(R.id.imgCompassHand);
-		imgCompassGobek = (ImageView) view.findViewById(R.id.imgCompassGobek);
+		imgCompassBack = view.findViewById(R.id.imgCompassBack);
+		imgCompassDial = view.findViewById(R.id.imgCompassDial);
+		imgCompassHand = view.findViewById(R.id.imgCompassHand);
+		imgCompassGobek = view.findViewById(R.id.imgCompassGobek);
 
-		imgCompassGobek = (ImageView) view.findViewById(R.id.imgCompassGobek);
-		imgNorthPointer = (ImageView) view.findViewById(R.id.imgNorthPointer);
-		imgMyLocationInfo = (ImageView) view.findViewById(R.id.imgMyLocationInfo);
+		imgCompassGobek = view.findViewById(R.id.imgCompassGobek);
+		imgNorthPointer = view.findViewById(R.id.imgNorthPointer);
+		imgMyLocationInfo = view.findViewById(R.id.imgMyLocationInfo);
 
-		txtNorthAngel = (TextView) view.findViewById(R.id.txtNorthAngel);
-		txtTargetDistance = (TextView) view.findViewById(R.id.txtTargetDistance);
-		txtSpeed = (TextView) view.findViewById(R.id.txtSpeed);
-		txtSourceLocation = (TextView) view.findViewById(R.id.txtSourceLocation);
+		txtNorthAngel = view.findViewById(R.id.txtNorthAngel);
+		txtTargetDistance = view.findViewById(R.id.txtTargetDistance);
+		txtSpeed = view.findViewById(R.id.txtSpeed);
+		txtSourceLocation = view.findViewById(R.id.txtSourceLocation);
 		
-		prgAmbientMagneticNoise = (ProgressBar) view.findViewById(R.id.prgAmbientMagneticNoise);
-		txtAmbientMagneticNoiseInfo = (TextView) view.findViewById(R.id.txtAmbientMagneticNoiseInfo);
+		prgAmbientMagneticNoise = view.findViewById(R.id.prgAmbientMagneticNoise);
+		txtAmbientMagneticNoiseInfo = view.findViewById(R.id.txtAmbientMagneticNoiseInfo);
 
 		// find the 3d flipper view group
-		mCompassViewGroup = (ViewGroup) view.findViewById(R.id.frmCompassContainer);
-		mConstellationViewGroup = (ViewGroup) view.findViewById(R.id.frmConstellationContainer);
-		RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.rltCompassContainer);
+		mCompassViewGroup = view.findViewById(R.id.frmCompassContainer);
+		mConstellationViewGroup = view.findViewById(R.id.frmConstellationContainer);
+		RelativeLayout layout = view.findViewById(R.id.rltCompassContainer);
 		
 		// Setup Location Factory
 		mLocationFactory = new LocationFactory(context);

@@ -140,8 +140,8 @@ public class CompassActivity extends Activity {
         compassFragment.ChangeSourceLocation(mPreferences.sourceLocation);
         compassFragment.verifySensors(sensorManager, this);
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerList = (ListView) findViewById(R.id.list_slidermenu);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mDrawerList = findViewById(R.id.list_slidermenu);
 
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
 				R.drawable.ic_drawer, R.string.drawer_open, R.string.app_name) {

@@ -360,11 +360,11 @@ public class LocationManagerActivity extends ListActivity {
 
 			}
 
-			ImageView imgIcon = (ImageView) rowView.findViewById(R.id.icon);
-			TextView txtTitle = (TextView) rowView.findViewById(R.id.title);
-			TextView txtEntryDate = (TextView) rowView.findViewById(R.id.entry_date);
-			ImageView imgDelete = (ImageView) rowView.findViewById(R.id.delete_loc);
-			ImageView imgEdit = (ImageView) rowView.findViewById(R.id.edit_loc);
+			ImageView imgIcon = rowView.findViewById(R.id.icon);
+			TextView txtTitle = rowView.findViewById(R.id.title);
+			TextView txtEntryDate = rowView.findViewById(R.id.entry_date);
+			ImageView imgDelete = rowView.findViewById(R.id.delete_loc);
+			ImageView imgEdit = rowView.findViewById(R.id.edit_loc);
 
 			imgIcon.setImageResource(mItems.get(position).getIconResource());
 			txtTitle.setText(mItems.get(position).getLocationName());

@@ -55,14 +55,14 @@ public class AddMapLocationDlg {
 		myDialog.setContentView(R.layout.add_location);
 		myDialog.setTitle("Add New Location");
 		
-		final Button btnNewLocationSave = (Button) myDialog.findViewById(R.id.btnNewLocationSave);
-		final Button btnNewLocationCancel = (Button) myDialog.findViewById(R.id.btnNewLocationCancel);			
-		final EditText txtLocationName = (EditText) myDialog.findViewById(R.id.txtLocationName);
-		final EditText txtLocationLatitude = (EditText) myDialog.findViewById(R.id.txtLocationLatitude);
-		final EditText txtLocationLongitude = (EditText) myDialog.findViewById(R.id.txtLocationLongitude);
-		final EditText txtLocationAltitude = (EditText) myDialog.findViewById(R.id.txtLocationAltitude);
-		final Spinner spnLocationType = (Spinner) myDialog.findViewById(R.id.spnLocationType);
-		final EditText txtDescription = (EditText) myDialog.findViewById(R.id.txtDescription);
+		final Button btnNewLocationSave = myDialog.findViewById(R.id.btnNewLocationSave);
+		final Button btnNewLocationCancel = myDialog.findViewById(R.id.btnNewLocationCancel);			
+		final EditText txtLocationName = myDialog.findViewById(R.id.txtLocationName);
+		final EditText txtLocationLatitude = myDialog.findViewById(R.id.txtLocationLatitude);
+		final EditText txtLocationLongitude = myDialog.findViewById(R.id.txtLocationLongitude);
+		final EditText txtLocationAltitude = myDialog.findViewById(R.id.txtLocationAltitude);
+		final Spinner spnLocationType = myDialog.findViewById(R.id.spnLocationType);
+		final EditText txtDescription = myDialog.findViewById(R.id.txtDescription);
 		
 		// The position comes from the map, so the coordinate fields are hidden
 		EditText txtLat = txtLocationLatitude;

@@ -55,14 +55,14 @@ public class LocationEditDlg {
 		// Replaced with "Edit Location" below when an existing location is being edited.
 		myDialog.setTitle("Add New Location");
 		
-		final Button btnNewLocationSave = (Button) myDialog.findViewById(R.id.btnNewLocationSave);
-		final Button btnNewLocationCancel = (Button) myDialog.findViewById(R.id.btnNewLocationCancel);			
-		final EditText txtLocationName = (EditText) myDialog.findViewById(R.id.txtLocationName);
-		final EditText txtLocationLatitude = (EditText) myDialog.findViewById(R.id.txtLocationLatitude);
-		final EditText txtLocationLongitude = (EditText) myDialog.findViewById(R.id.txtLocationLongitude);
-		final EditText txtLocationAltitude = (EditText) myDialog.findViewById(R.id.txtLocationAltitude);
-		final Spinner spnLocationType = (Spinner) myDialog.findViewById(R.id.spnLocationType);
-		final EditText txtDescription = (EditText) myDialog.findViewById(R.id.txtDescription);
+		final Button btnNewLocationSave = myDialog.findViewById(R.id.btnNewLocationSave);
+		final Button btnNewLocationCancel = myDialog.findViewById(R.id.btnNewLocationCancel);			
+		final EditText txtLocationName = myDialog.findViewById(R.id.txtLocationName);
+		final EditText txtLocationLatitude = myDialog.findViewById(R.id.txtLocationLatitude);
+		final EditText txtLocationLongitude = myDialog.findViewById(R.id.txtLocationLongitude);
+		final EditText txtLocationAltitude = myDialog.findViewById(R.id.txtLocationAltitude);
+		final Spinner spnLocationType = myDialog.findViewById(R.id.spnLocationType);
+		final EditText txtDescription = myDialog.findViewById(R.id.txtDescription);
 		
 		// Coordinates are prefilled only from an auto-detected fix; a user-defined current
 		// location is not copied in.

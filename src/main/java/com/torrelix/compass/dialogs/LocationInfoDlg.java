@@ -91,11 +91,11 @@ public class LocationInfoDlg implements View.OnClickListener{
 		myDialog.setContentView(R.layout.mylocation);
 		myDialog.setTitle("My Location");
 		
-		final TextView txtLocationDetail = (TextView) myDialog.findViewById(R.id.txtLocationDetail);
-		final Spinner spnLocations = (Spinner) myDialog.findViewById(R.id.spnLocations);		
-		final Button btnMyLocationOK = (Button) myDialog.findViewById(R.id.btnMyLocationOK);
-		final Button btnSettings = (Button) myDialog.findViewById(R.id.btnSettings);
-		final Button btnMyMap = (Button) myDialog.findViewById(R.id.btnMyMap);
+		final TextView txtLocationDetail = myDialog.findViewById(R.id.txtLocationDetail);
+		final Spinner spnLocations = myDialog.findViewById(R.id.spnLocations);		
+		final Button btnMyLocationOK = myDialog.findViewById(R.id.btnMyLocationOK);
+		final Button btnSettings = myDialog.findViewById(R.id.btnSettings);
+		final Button btnMyMap = myDialog.findViewById(R.id.btnMyMap);
 		
 		String locationMessage = "";
 		
