@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -208,7 +209,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 			// Set Icon
 			if (targetLocation != null) {
 				// ActionBar.setIcon needs API level 14.
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					getActivity().getActionBar().setTitle(title);
 					getActivity().getActionBar().setIcon(targetLocation.getIconResource());
 				}
@@ -616,7 +617,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 	protected void PickNewLocation() {
 		try {
 			PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
-			getActivity().startActivityForResult(builder.build(getActivity()), 20);
+			getActivity().startActivityForResult(builder.build(getActivity()), CompassActivity.PLACE_PICKER_REQUEST);
 		} catch (Exception ex) {
 			// Any failure to build or start the place picker falls back to the manual dialog,
 			// which then decides source or destination itself.
@@ -715,10 +716,10 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		if (viewInitialized) {
 			if (myLocation != null) {
 				if (myLocation.GPSProviderEnabled || myLocation.NetworkProviderEnabled) {
-					if (myLocation.ProviderStatus == 0) {
+					if (myLocation.ProviderStatus == LocationProvider.OUT_OF_SERVICE) {
 						txtTargetDistance.setText("Location provider is out of service.");
 						imgMyLocationInfo.setImageResource(R.drawable.ic_action_loc_error);
-					} else if (myLocation.ProviderStatus == 1) {
+					} else if (myLocation.ProviderStatus == LocationProvider.TEMPORARILY_UNAVAILABLE) {
 						txtTargetDistance.setText("Location provider is temporarily unavilable.");
 						imgMyLocationInfo.setImageResource(R.drawable.ic_action_loc_error);
 					} else {

@@ -55,7 +55,7 @@ public class LocationsMapActivity extends FragmentActivity
 	 * Degrees of latitude per kilometre, taken as 1/111 (one degree of latitude is about 111 km).
 	 * For example, 5 km gives 5 × 0.009009 ≈ 0.045°.
 	 */
-	final static double LAT_DEG_PER_KM = 9.009009009009009e-3;
+	final static double LAT_DEG_PER_KM = 1 / 111.0;
 	/**
 	 * Degrees of longitude per kilometre, about 1/78.85. It is a fixed factor and does not vary
 	 * with the current latitude.
@@ -94,7 +94,7 @@ public class LocationsMapActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.locations_map);
 		
-		if(android.os.Build.VERSION.SDK_INT >= 14)  {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)  {
 			getActionBar().setIcon(R.drawable.ic_action_mapcolor);
 		}
 		
