@@ -134,7 +134,6 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		imgCompassHand = view.findViewById(R.id.imgCompassHand);
 		imgCompassGobek = view.findViewById(R.id.imgCompassGobek);
 
-		imgCompassGobek = view.findViewById(R.id.imgCompassGobek);
 		imgNorthPointer = view.findViewById(R.id.imgNorthPointer);
 		imgMyLocationInfo = view.findViewById(R.id.imgMyLocationInfo);
 
@@ -149,7 +148,6 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		// find the 3d flipper view group
 		mCompassViewGroup = view.findViewById(R.id.frmCompassContainer);
 		mConstellationViewGroup = view.findViewById(R.id.frmConstellationContainer);
-		RelativeLayout layout = view.findViewById(R.id.rltCompassContainer);
 		
 		// Setup Location Factory
 		mLocationFactory = new LocationFactory(context);
@@ -759,9 +757,6 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 						imgMyLocationInfo.setImageResource(R.drawable.ic_action_loc_network);
 					}
 				}
-			}
-
-			if (targetLocation != null) {
 			}
 
 			if (targetLocation != null && myLocation != null && myLocation.getLocation() != null && goAhead) {

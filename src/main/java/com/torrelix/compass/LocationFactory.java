@@ -67,8 +67,7 @@ public class LocationFactory {
      */
     public long addLocation(Place place){
         if (place != null) {
-            TargetLocation Tloc = new TargetLocation(place);
-            return saveLocation(Tloc);
+            return saveLocation(new TargetLocation(place));
         }
         return 0;
     }
@@ -77,8 +76,7 @@ public class LocationFactory {
     * True only if at least one row was removed.
     */
    public boolean deleteLocation(long id) {
-        boolean res = (database.delete("location", "_id=" + id, null) > 0);
-        return res;
+        return database.delete("location", "_id=" + id, null) > 0;
     }
 
     /**

@@ -64,7 +64,6 @@ public class CompassActivity extends Activity {
 
 	Preferences mPreferences = null;
 	LocationManager locationManager;
-	LocationFactory locationFactory;
 
 	SensorManager sensorManager;
 	UserLocation myLocation;

@@ -147,8 +147,6 @@ public class LocationManagerActivity extends ListActivity {
 
 			public void onDialogClose() {
 
-				addDialog.getNewLocation().getLocationName()
-						.trim();
 				loadAllLocations();
 
 			}
@@ -378,7 +376,6 @@ public class LocationManagerActivity extends ListActivity {
 
 				// Captured when the row is bound; rebinding a recycled view replaces this listener
 				// with one for the new position.
-				String locName = mItems.get(position).getLocationName();
 				TargetLocation location = mItems.get(position);
 
 				public void onClick(View v) {
@@ -406,7 +403,6 @@ public class LocationManagerActivity extends ListActivity {
 
 			imgDelete.setOnClickListener(new View.OnClickListener() {
 
-				String locName = mItems.get(position).getLocationName();
 				TargetLocation location = mItems.get(position);
 
 				public void onClick(View v) {

@@ -431,7 +431,6 @@ public class LocationsMapActivity extends FragmentActivity
 						    // Null and empty results are treated the same and both show the no-match toast.
 						    if (addresses != null && addresses.size() > 0) {
 						      for (Address add : addresses) {
-						        LatLng mapPoint = new LatLng(add.getLatitude(), add.getLongitude());
 						        String title = add.getFeatureName();
 						        // Falls back to the first address line when the feature has no name.
 						        if (title == null || title.length() == 0) {
@@ -499,7 +498,7 @@ public class LocationsMapActivity extends FragmentActivity
     	} else {
     		int resourceId = location.getMapIconResource();
     		if(resourceId != 0) {
-    			locationIcon = BitmapDescriptorFactory.fromResource(location.getMapIconResource());
+    			locationIcon = BitmapDescriptorFactory.fromResource(resourceId);
     		} else {
     			Random rnd = new Random();
     			locationIcon = BitmapDescriptorFactory.defaultMarker(rnd.nextInt(360));

@@ -65,14 +65,9 @@ public class AddMapLocationDlg {
 		final EditText txtDescription = myDialog.findViewById(R.id.txtDescription);
 		
 		// The position comes from the map, so the coordinate fields are hidden
-		EditText txtLat = txtLocationLatitude;
-		txtLat.setVisibility(View.GONE);
-
-		EditText txtLong = txtLocationLongitude;
-		txtLong.setVisibility(View.GONE);
-
-		EditText txtAlt = txtLocationAltitude;
-		txtAlt.setVisibility(View.GONE);
+		txtLocationLatitude.setVisibility(View.GONE);
+		txtLocationLongitude.setVisibility(View.GONE);
+		txtLocationAltitude.setVisibility(View.GONE);
 		
 		
 		txtLocationName.setText(locationName);
