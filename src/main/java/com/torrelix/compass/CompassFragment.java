@@ -80,12 +80,12 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 	RotateAnimation anmCompassHandAnimation;
 	
 	// These are the start angles of the next dial and hand animations.
-	float fCompassDialLastAngel;
-	float fCompassHandLastAngel;
+	float fCompassDialLastAngle;
+	float fCompassHandLastAngle;
 	
 	// Application Global Data.
 	private Boolean viewInitialized = false;
-	private Boolean magneticSensorNoutFound = false;
+	private Boolean magneticSensorNotFound = false;
 	
 	UserLocation myLocation = null;
 	TargetLocation targetLocation = null;
@@ -171,7 +171,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 				
 		// The flag is set by verifySensors. This switch to the no-sensor layout happens only here,
 		// so verifySensors must run before the view is created.
-		if (magneticSensorNoutFound) {
+		if (magneticSensorNotFound) {
 			prgAmbientMagneticNoise.setVisibility(View.INVISIBLE);
 			txtAmbientMagneticNoiseInfo.setVisibility(View.INVISIBLE);
 			imgNorthPointer.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		}
 
 		// Set Initial Values
-		SetTitle(mPreferences.destinationLocaiton);
+		SetTitle(mPreferences.destinationLocation);
 		// SetTitle has already resolved targetLocation from the saved name. This call falls back
 		// to Magnetic North when that name is unknown and saves the result.
 		onTargetLocationChange();
@@ -249,7 +249,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 					.setPositiveButton("OK", null).show();
 
 			// This is set only when the sensor is missing and is never cleared.
-			magneticSensorNoutFound = true;
+			magneticSensorNotFound = true;
 		}
 	}
 
@@ -288,7 +288,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 			}
 
             // save preference.
-			mPreferences.destinationLocaiton = locationName;
+			mPreferences.destinationLocation = locationName;
             mPreferences.savePreferences();
 		}
 	}
@@ -690,7 +690,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * Load Preferences for this class.
 	 */
-	public void ReLoadPreferneces() {
+	public void ReLoadPreferences() {
 		mPreferences.loadPreferences();
 		OnLocationChange(myLocation);
 	}
@@ -790,13 +790,13 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 				String speedUnitString = "km/h";
 				// Speed is in m/s and distance in metres. For example, 10 m/s shows as 36.00 km/h
 				// or 22.37 mph, and 1500 m shows as 1.50 km or 0.93 mi.
-				double speedMulitplyFactor = 3.6;
+				double speedMultiplyFactor = 3.6;
 				double distanceMultiplyFactor = 0.001;
 
 				if (mPreferences.distanceUnit.equals("Miles")) {
 					distanceUnitString = "mi";
 					speedUnitString = "mph";
-					speedMulitplyFactor = 2.23694;
+					speedMultiplyFactor = 2.23694;
 					distanceMultiplyFactor = 0.000621371;
 				}
 
@@ -808,7 +808,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 
 				// Speed is left blank for cell-tower and user-defined locations.
 				if (myLocation != null && myLocation.getLocation() != null && myLocation.getLocation().getProvider() != null && !myLocation.getLocation().getProvider().equals("CellTower") && !myLocation.isUserDefined()) {
-					txtSpeed.setText(String.format("%.2f", speed * speedMulitplyFactor) + " " + speedUnitString);
+					txtSpeed.setText(String.format("%.2f", speed * speedMultiplyFactor) + " " + speedUnitString);
 				} else {
 					txtSpeed.setText("");
 				}
@@ -846,16 +846,16 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 			
 			// With no magnetic sensor, onSensorChanged returns early, so the hand is turned
 			// straight to the bearing. The user must hold the device pointing north.
-			if (magneticSensorNoutFound) {
+			if (magneticSensorNotFound) {
 				AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
-				anmCompassHandAnimation = new RotateAnimation(fCompassHandLastAngel, fLocationBearing, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+				anmCompassHandAnimation = new RotateAnimation(fCompassHandLastAngle, fLocationBearing, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				anmCompassHandAnimation.setDuration(200);
 				anmCompassHandAnimation.setFillAfter(true);
 				anmCompassHandAnimation.setInterpolator(interpolator);
 
 				imgCompassHand.startAnimation(anmCompassHandAnimation);
 				
-				fCompassHandLastAngel = fLocationBearing;
+				fCompassHandLastAngle = fLocationBearing;
 			}
 		}
 	}
@@ -886,7 +886,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 	 * in compass hand will go here..
 	 */
 	public void onSensorChanged(float[] orientation, float[] magneticField, boolean forceRefresh) {
-		if (!viewInitialized || magneticSensorNoutFound) {
+		if (!viewInitialized || magneticSensorNotFound) {
 			return;
 		}
 
@@ -910,7 +910,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		// animated unless forceRefresh is set. OnLocationChange sets forceRefresh so a new bearing
 		// shows without waiting for sensor movement.
 		if (forceRefresh
-				|| (Math.abs(fCompassDialLastAngel - azimuthAngle) > 0.5d && Math.abs(fCompassDialLastAngel - azimuthAngle) < 180)) {
+				|| (Math.abs(fCompassDialLastAngle - azimuthAngle) > 0.5d && Math.abs(fCompassDialLastAngle - azimuthAngle) < 180)) {
 			String targetLocationName = getActivity().getTitle().toString();
 
 			// if location switched previously and no gps signal to receive
@@ -926,7 +926,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 			// The hand is animated only with a fix, or when the target is Magnetic North, which
 			// needs no position.
 			if (myLocation != null && (myLocation.getLocation() != null || targetLocationName.equals("Magnetic North"))) {
-				anmCompassHandAnimation = new RotateAnimation(fCompassHandLastAngel, locDirection, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+				anmCompassHandAnimation = new RotateAnimation(fCompassHandLastAngle, locDirection, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				anmCompassHandAnimation.setDuration(200);
 				// A view animation does not change the view's real rotation. fillAfter keeps the
 				// hand at the end angle after the 200 ms run.
@@ -937,10 +937,10 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 
-		// Set CompassDialLastAngel and CompassHand last angel after
+		// Set CompassDialLastAngle and CompassHand last angle after
 		// rotating.
-		fCompassDialLastAngel = azimuthAngle;
-		fCompassHandLastAngel = locDirection;
+		fCompassDialLastAngle = azimuthAngle;
+		fCompassHandLastAngle = locDirection;
 		
 		// A fresh copy of the raw values is kept, not the truncated or declination-corrected ones.
 		// OnLocationChange replays it through this method, which applies the current declination
@@ -952,7 +952,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		UpdateOrientationView(orientationInt);
 
 		// update ambient magnetic noise progress
-		UpdateAmbientMagneticNose(magneticField);
+		UpdateAmbientMagneticNoise(magneticField);
 	}
 	
 	protected float SmoothCompassValue(float oldCompass, float newCompass) {
@@ -988,7 +988,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 		return oldCompass;
 	}
 	
-	protected void UpdateAmbientMagneticNose(float[] magneticField) {
+	protected void UpdateAmbientMagneticNoise(float[] magneticField) {
 		float magAbsVal = 0;
 
 		if (magneticField != null && magneticField.length >= 2) {

@@ -88,8 +88,8 @@ public class LocationFactory {
         if (tl.isSystemLocation() ) return tl;
         // Double any quote in the name so it stays inside the quoted literal
         String escapedName = name == null ? null : name.replace("\"", "\"\"");
-        List<TargetLocation> l = getAvailableSourceLocations( "name = \""+escapedName+"\"");
-        if (l.size() > 0 ) return l.get(0);
+        List<TargetLocation> matches = getAvailableSourceLocations( "name = \""+escapedName+"\"");
+        if (matches.size() > 0 ) return matches.get(0);
         return null;
     }
 

@@ -295,7 +295,7 @@ public class CompassActivityTest {
         shadowOf(drawer).performItemClick(5);
         controller.pause().resume();
         assertEquals("Senso-ji", activity.getTitle().toString());
-        assertEquals("Senso-ji", Preferences.getInstance(activity).destinationLocaiton);
+        assertEquals("Senso-ji", Preferences.getInstance(activity).destinationLocation);
         assertEquals("Senso-ji", controller.recreate().get().getTitle().toString());
 
         controller.pause().stop().destroy();

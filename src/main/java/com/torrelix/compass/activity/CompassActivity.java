@@ -249,15 +249,15 @@ public class CompassActivity extends Activity {
         mWakeLock.acquire();
         // The orientation sensor drives the compass directly only until the first fused
         // accelerometer and magnetic reading succeeds.
-        sensorManager.registerListener(sensorListner,
+        sensorManager.registerListener(sensorListener,
 				sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_UI);
 
-		sensorManager.registerListener(sensorListner,
+		sensorManager.registerListener(sensorListener,
 				sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
 				SensorManager.SENSOR_DELAY_UI);
 
-		sensorManager.registerListener(sensorListner,
+		sensorManager.registerListener(sensorListener,
 				sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 				SensorManager.SENSOR_DELAY_UI);
 
@@ -306,7 +306,7 @@ public class CompassActivity extends Activity {
 		super.onPause();
         mWakeLock.release();
 		locationManager.removeUpdates(locationListener);
-        sensorManager.unregisterListener(sensorListner);
+        sensorManager.unregisterListener(sensorListener);
         locationRefreshTimer.cancel();
     }
 
@@ -329,9 +329,9 @@ public class CompassActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// position indexes drawerLocations, which includes "Manage" at index 0.
-			String filename = drawerLocations.get(position).getLocationName();
+			String locationName = drawerLocations.get(position).getLocationName();
 
-			compassFragment.setTargetLocation(filename);
+			compassFragment.setTargetLocation(locationName);
 			compassFragment.OnLocationChange(myLocation);
 			mDrawerLayout.closeDrawer(mDrawerList);
 
@@ -368,16 +368,16 @@ public class CompassActivity extends Activity {
                 if (resultCode == Activity.RESULT_OK) {
                     Place place = PlacePicker.getPlace(data, this);
                     if (place != null) {
-                        LocationFactory m_locationFactory = new LocationFactory(this);
-                        m_locationFactory.addLocation(place);
-                        m_locationFactory.close();
+                        LocationFactory locationFactory = new LocationFactory(this);
+                        locationFactory.addLocation(place);
+                        locationFactory.close();
                         reloadTargetLocations();
                         compassFragment.ShowToastMessage("New location added.");
                     }
                 }
                 break;
             case 100:
-                compassFragment.ReLoadPreferneces();
+                compassFragment.ReLoadPreferences();
                 mPreferences.loadPreferences();
                 break;
             case 120:
@@ -441,10 +441,10 @@ public class CompassActivity extends Activity {
 	/**
 	 * All state is touched only inside the synchronized block.
 	 */
-	private SensorEventListener sensorListner = new SensorEventListener() {
+	private SensorEventListener sensorListener = new SensorEventListener() {
 
         long sensorChangeCounter = 0;
-        long accelerChangeCounter = 0;
+        long fusedReadingCounter = 0;
         boolean checkStatusUnreliable = true;
 
 		public void onSensorChanged(SensorEvent event) {
@@ -453,7 +453,7 @@ public class CompassActivity extends Activity {
 
                 // After 50 events with no fused reading, accuracy-0 (unreliable) events stop being
                 // dropped. Sensors that always report unreliable still drive the compass.
-                if (sensorChangeCounter > 50 && accelerChangeCounter == 0)
+                if (sensorChangeCounter > 50 && fusedReadingCounter == 0)
                     checkStatusUnreliable =false;
 
                 if ((event.accuracy == 0) && checkStatusUnreliable)
@@ -467,21 +467,21 @@ public class CompassActivity extends Activity {
                     mGeomagnetic = lowPass(event.values.clone(), mGeomagnetic);
                 // Once a fused reading has succeeded, orientation sensor events stop reaching the
                 // fragment.
-                if (event.sensor.getType() == Sensor.TYPE_ORIENTATION && accelerChangeCounter == 0) {
+                if (event.sensor.getType() == Sensor.TYPE_ORIENTATION && fusedReadingCounter == 0) {
 					mOrientation = event.values.clone();
 					compassFragment.onSensorChanged(mOrientation, mGeomagnetic);
 				}
 
 				if (mGravity != null && mGeomagnetic != null) {
 
-					boolean success = SensorManager.getRotationMatrix(R, I,
+					boolean success = SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix,
 							mGravity, mGeomagnetic);
                     float[] values = new float[9];
-                    SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X, SensorManager.AXIS_Z,
+                    SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z,
                         values);
 
 					if (success) {
-						SensorManager.getOrientation(R, orientation);
+						SensorManager.getOrientation(rotationMatrix, orientation);
 
                         // getOrientation returns azimuth, pitch and roll in radians; e.g. 1.5708
                         // becomes 90 degrees.
@@ -489,7 +489,7 @@ public class CompassActivity extends Activity {
                         orientation[1] = (float) Math.toDegrees(orientation[1]);
                         orientation[2] = (float) Math.toDegrees(orientation[2]);
 
-                        accelerChangeCounter ++;
+                        fusedReadingCounter ++;
                         compassFragment.onSensorChanged(orientation, mGeomagnetic);
 					}
 				}
@@ -514,8 +514,8 @@ public class CompassActivity extends Activity {
 		}
 
 		// Reused across events to avoid allocating on every sensor reading.
-		float[] R = new float[9];
-		float[] I = new float[9];
+		float[] rotationMatrix = new float[9];
+		float[] inclinationMatrix = new float[9];
 		float[] mOrientation;
 		float[] orientation = new float[3];
 		float[] mGeomagnetic;

@@ -83,7 +83,7 @@ public class LocationsMapActivity extends FragmentActivity
 	
 	private boolean searchLocationMode = false;
 	private String searchQuery = "";
-	private List<Marker> mMakers = null;
+	private List<Marker> mMarkers = null;
 	
 	private Location mMyLocation = null;
 	
@@ -98,7 +98,7 @@ public class LocationsMapActivity extends FragmentActivity
 			getActionBar().setIcon(R.drawable.ic_action_mapcolor);
 		}
 		
-		mMakers = new ArrayList<Marker>();
+		mMarkers = new ArrayList<Marker>();
 		
 		mLocationFactory = new LocationFactory(this);
 		
@@ -250,7 +250,7 @@ public class LocationsMapActivity extends FragmentActivity
 		map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 			
 			@Override
-			public void onMarkerDragStart(Marker maker) {
+			public void onMarkerDragStart(Marker marker) {
 			}
 			
 			@Override
@@ -338,29 +338,29 @@ public class LocationsMapActivity extends FragmentActivity
 	    } catch(Exception ex) { }
 	}
 	
-	private static double translateLat(final double lat, final double dx) {
+	private static double translateLat(final double lat, final double km) {
 		if(lat > 0) {
-			return (lat + (LAT_DEG_PER_KM * dx));
+			return (lat + (LAT_DEG_PER_KM * km));
 		}
 		
-		return (lat - (LAT_DEG_PER_KM * dx));
+		return (lat - (LAT_DEG_PER_KM * km));
 	}
 	
-	private static double translateLon(final double lon, final double dy) {
+	private static double translateLon(final double lon, final double km) {
 		if(lon > 0) {
-			return (lon + (LON_DEG_PER_KM * dy));
+			return (lon + (LON_DEG_PER_KM * km));
 		}
 		
-		return (lon - (LON_DEG_PER_KM * dy));
+		return (lon - (LON_DEG_PER_KM * km));
 	}
 	
-	private LatLngBounds getProximityLatLngBounds(int proximityValue) {
+	private LatLngBounds getProximityLatLngBounds(int rangeIndex) {
 		LatLngBounds bounds = null;
-		if(mMyLocation != null && proximityValue < SEARCH_RANGES.length) {
-			double lowerLeftLatitude = translateLat(mMyLocation.getLatitude(), -SEARCH_RANGES[proximityValue]);
-			double lowerLeftLongitude = translateLon(mMyLocation.getLongitude(), SEARCH_RANGES[proximityValue]);
-			double upperRightLatitude = translateLat(mMyLocation.getLatitude(), SEARCH_RANGES[proximityValue]);
-			double upperRightLongitude = translateLon(mMyLocation.getLongitude(), -SEARCH_RANGES[proximityValue]);
+		if(mMyLocation != null && rangeIndex < SEARCH_RANGES.length) {
+			double lowerLeftLatitude = translateLat(mMyLocation.getLatitude(), -SEARCH_RANGES[rangeIndex]);
+			double lowerLeftLongitude = translateLon(mMyLocation.getLongitude(), SEARCH_RANGES[rangeIndex]);
+			double upperRightLatitude = translateLat(mMyLocation.getLatitude(), SEARCH_RANGES[rangeIndex]);
+			double upperRightLongitude = translateLon(mMyLocation.getLongitude(), -SEARCH_RANGES[rangeIndex]);
 			
 			LatLngBounds.Builder boundBuilder = new LatLngBounds.Builder();
 			boundBuilder.include(new LatLng(lowerLeftLatitude, lowerLeftLongitude));
@@ -430,23 +430,23 @@ public class LocationsMapActivity extends FragmentActivity
 							
 						    // Null and empty results are treated the same and both show the no-match toast.
 						    if (addresses != null && addresses.size() > 0) {
-						      for (Address add : addresses) {
-						        String title = add.getFeatureName();
+						      for (Address address : addresses) {
+						        String title = address.getFeatureName();
 						        // Falls back to the first address line when the feature has no name.
 						        if (title == null || title.length() == 0) {
-						          title = add.getAddressLine(0);
+						          title = address.getAddressLine(0);
 						        }
 						        
 						        String fullAddress = "";
-						        for(int i = 0; i <= add.getMaxAddressLineIndex(); i++) {
-						        	fullAddress += add.getAddressLine(i) + "\n";
+						        for(int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+						        	fullAddress += address.getAddressLine(i) + "\n";
 						        }
-						        fullAddress += add.getCountryName();
+						        fullAddress += address.getCountryName();
 						        
 						        TargetLocation location = new TargetLocation(title);
 						        location.setDescription(fullAddress);
-						        location.setLatitude(add.getLatitude());
-						        location.setLongitude(add.getLongitude());
+						        location.setLatitude(address.getLatitude());
+						        location.setLongitude(address.getLongitude());
 						        addLocationMarker(location);
 						      }
 						    } else {
@@ -526,7 +526,7 @@ public class LocationsMapActivity extends FragmentActivity
     	
     	marker.showInfoWindow();
 	    // Every marker is recorded so setMapViewLevel can frame them all.
-	    mMakers.add(marker);
+	    mMarkers.add(marker);
 	}
     
 /**
@@ -584,17 +584,17 @@ public void addNewLocation() {
 	 * markers are fitted inside a bounds with 200 px padding.
 	 */
 	public void setMapViewLevel() {
-		if(mMakers.size() > 0) {
-			if(mMakers.size() == 1) {
-				Marker marker = mMakers.get(0);
+		if(mMarkers.size() > 0) {
+			if(mMarkers.size() == 1) {
+				Marker marker = mMarkers.get(0);
 				mMap.animateCamera(CameraUpdateFactory
 					.newLatLngZoom(new LatLng(marker.getPosition().latitude,
 						marker.getPosition().longitude), 19f));
 			} else {
 				LatLngBounds.Builder locBounds = new LatLngBounds.Builder();
 				
-				for(Marker maker : mMakers) {
-					LatLng mapPoint = new LatLng(maker.getPosition().latitude, maker.getPosition().longitude);
+				for(Marker marker : mMarkers) {
+					LatLng mapPoint = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
 					locBounds.include(mapPoint);
 				}
 

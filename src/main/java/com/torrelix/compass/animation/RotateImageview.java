@@ -22,12 +22,12 @@ public class RotateImageview extends ImageView {
 	@Override
 	public void onDraw(Canvas canvas){
 		
-		float my = this.getHeight()/2.0f;
-		float mx = this.getWidth()/2.0f;
+		float centerY = this.getHeight()/2.0f;
+		float centerX = this.getWidth()/2.0f;
 		
 		// Rotate around the view's centre before super draws, so the drawable itself is painted
 		// turned by direction degrees.
-		canvas.rotate(direction,mx,my);
+		canvas.rotate(direction,centerX,centerY);
 		super.onDraw(canvas);
 	
 	}

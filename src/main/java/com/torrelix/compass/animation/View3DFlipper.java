@@ -174,7 +174,7 @@ public class View3DFlipper {
     private void applyRotation(float from, float to) {
     	applyRotation(from, to, 0, true, null);
     }
-    private void applyRotation(float from, float to, long delayTime, boolean rotateOver180, Animation.AnimationListener animListner) {
+    private void applyRotation(float from, float to, long duration, boolean reverse, Animation.AnimationListener animListner) {
     	// Find the center of image
         final float centerX = mContainer.getWidth() / 2.0f;
         final float centerY = mContainer.getHeight() / 2.0f;
@@ -182,8 +182,8 @@ public class View3DFlipper {
         // Create a new 3D rotation with the supplied parameter
         // The animation listener is used to trigger the next animation
         final Rotate3dAnimation rotation = new Rotate3dAnimation(from, to,
-                centerX, centerY, mDepthZ, rotateOver180, mRotationAxis);
-        rotation.setDuration(delayTime);
+                centerX, centerY, mDepthZ, reverse, mRotationAxis);
+        rotation.setDuration(duration);
         // Keeps the end transform, so at 90 degrees the container stays edge-on until the second
         // half starts.
         rotation.setFillAfter(true);

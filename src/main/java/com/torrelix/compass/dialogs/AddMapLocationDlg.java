@@ -45,10 +45,10 @@ public class AddMapLocationDlg {
 
 	
 	/**
-	 * Only gepPosition's latitude and longitude are stored; altitude is never set, and gepPosition
+	 * Only geoPosition's latitude and longitude are stored; altitude is never set, and geoPosition
 	 * must be non-null by the time Save is clicked.
 	 */
-	public void ShowDialog(final LatLng gepPosition, final String locationName, final String description){
+	public void ShowDialog(final LatLng geoPosition, final String locationName, final String description){
 		
 		// A new Dialog is built on every call; myDialog refers to the latest one.
 		myDialog = new Dialog(appContext);
@@ -95,8 +95,8 @@ public class AddMapLocationDlg {
 							String locationType = spnLocationType.getSelectedItem().toString();
 										
 							newLocation = new TargetLocation(txtLocationName.getText().toString().trim());
-							newLocation.setLatitude(gepPosition.latitude);
-							newLocation.setLongitude(gepPosition.longitude);
+							newLocation.setLatitude(geoPosition.latitude);
+							newLocation.setLongitude(geoPosition.longitude);
 							// Creation time in milliseconds since the epoch.
 							newLocation.setTime(System.currentTimeMillis());
 							newLocation.setLocationType(locationType);

@@ -14,7 +14,7 @@ public class Preferences {
 	private static Preferences instance = null;
 
 	public String sourceLocation;
-	public String destinationLocaiton;
+	public String destinationLocation;
 	public String distanceUnit;
 	public String searchType;
 	public String mapIconsType;
@@ -37,7 +37,7 @@ public class Preferences {
 	public void loadPreferences() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		sourceLocation = prefs.getString("sourceLocation", "Auto Detect");
-		destinationLocaiton = prefs.getString("destinationLocaiton", "Magnetic North");
+		destinationLocation = prefs.getString("destinationLocaiton", "Magnetic North");
 		distanceUnit = prefs.getString("distanceUnit", "Kilometers");
 		searchType = prefs.getString("searchType", "Best Match");
 		mapIconsType = prefs.getString("mapIconsType", "Default");
@@ -48,7 +48,7 @@ public class Preferences {
 	public void savePreferences() {
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit()
 				.putString("sourceLocation", sourceLocation)
-				.putString("destinationLocaiton", destinationLocaiton)
+				.putString("destinationLocaiton", destinationLocation)
 				.putString("distanceUnit", distanceUnit)
 				.putString("searchType", searchType)
 				.putString("mapIconsType", mapIconsType)
