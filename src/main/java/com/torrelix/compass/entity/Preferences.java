@@ -14,6 +14,7 @@ public class Preferences {
 	private static Preferences instance = null;
 
 	public String sourceLocation;
+	/** Stored under the key "destinationLocaiton", kept as spelt so that saved targets still load. */
 	public String destinationLocation;
 	public String distanceUnit;
 	public String searchType;
